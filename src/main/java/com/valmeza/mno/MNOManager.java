@@ -75,7 +75,7 @@ public class MNOManager {
                 //获取appid 和 appSecret
                 InitRequest initReq = new InitRequest(context);
                 MyLog.error(">>>InitReq" + initReq.toJson());
-                String result = new HttpClient(Common.IFAAProcess.IFAA_MNO).a(initReq.toFromBody(), HttpClient.AliPostAction.MNO_INIT);
+                String result = new HttpClient(Common.IFAAProcess.IFAA_MNO).post(initReq.toFromBody(), HttpClient.AliPostAction.MNO_INIT);
                 // 响应中含有appSecret，不输出响应内容
                 MyLog.error(">>>InitRsp received");
 

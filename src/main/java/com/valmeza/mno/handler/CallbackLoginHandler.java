@@ -2,6 +2,7 @@ package com.valmeza.mno.handler;
 
 import android.content.Context;
 
+import com.valmeza.mno.bean.MNOResult;
 import com.valmeza.mno.biz.MNOCallback;
 
 /**
@@ -23,5 +24,6 @@ public class CallbackLoginHandler implements LoginHandler {
 
     @Override
     public void onPreLogin(String orginPhone) {
+        callback.onResult(new MNOResult("0", orginPhone));
     }
 }

@@ -108,6 +108,13 @@ public class AuthSession {
         return null;
     }
 
+    /**
+     * The masked phone number of the current session, shown on the login page.
+     */
+    public static String getNumber() {
+        return currentSession != null ? currentSession.getNumber() : null;
+    }
+
     public static String getAuthCode() {
         return currentSession.getAuthCode();
     }

@@ -1,0 +1,11 @@
+package com.valmeza.ifaa.biz;
+
+import com.valmeza.ifaa.AuthStatusCode;
+import com.valmeza.ifaa.bean.IFAAResult;
+
+public interface IFAACallback {
+
+    void onStatus(AuthStatusCode code);
+
+    void onResult(IFAAResult result);
+}

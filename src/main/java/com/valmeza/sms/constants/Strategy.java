@@ -1,0 +1,5 @@
+package com.valmeza.sms.constants;
+
+public enum Strategy {
+    DEFAULT
+}

@@ -102,10 +102,10 @@ public class FaceAuthActivity extends Activity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    public void finish() {
         if (instance == this) {
             instance = null;
         }
+        super.finish();
     }
 }

@@ -129,10 +129,10 @@ public class FingerPrintAuthActivity extends Activity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    public void finish() {
         if (instance == this) {
             instance = null;
         }
+        super.finish();
     }
 }

@@ -188,6 +188,9 @@ public class IFAAManagerTest extends ServerTestBase {
         assertTrue(IFAAManager.hasEnrolled(app));
         StandInDevice.enrolledTypes = 1;
         assertFalse(IFAAManager.hasEnrolled(app, IFAAAuthTypeEnum.AUTHTYPE_FACE));
+        StandInDevice.enrolledTypes = 4;
+        assertEquals("0", IFAAManager.getLocalFpSetId(app));
+        StandInDevice.reset();
 
         IFAAManager.setAuthNumber(6);
         assertEquals(3, IFAAManager.getAuthNumber());

@@ -20,9 +20,4 @@ public class MNOResult {
     public String getMsg() {
         return msg;
     }
-
-    @Override
-    public String toString() {
-        return "MNOResult{code=" + code + ", msg=" + msg + "}";
-    }
 }

@@ -49,8 +49,7 @@ public class AccountSdk {
      * with -64; no reply from the server gives 80001.
      */
     public void preLogin(CtSetting setting, int authType, PreLoginCallback callback) {
-        SdkFacade facade = SdkFacade.getInstance();
-        if (isBlank(facade.getAppId()) || isBlank(facade.getAppKey())) {
+        if (!SdkFacade.getInstance().hasAppRights()) {
             callback.onResult(ResultBuilder.build(-64, "the app has no rights for this service"));
             return;
         }
@@ -111,9 +110,5 @@ public class AccountSdk {
             sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

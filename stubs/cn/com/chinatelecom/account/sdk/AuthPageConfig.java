@@ -19,22 +19,6 @@ public class AuthPageConfig {
     private int enterAnim;
     private int exitAnim;
 
-    private AuthPageConfig(Builder b) {
-        biomAuthActivityLayoutId = b.biomAuthActivityLayoutId;
-        biomAuthActivityViewIds = b.biomAuthActivityViewIds;
-        authAppName = b.biomDialogTitle;
-        fingerprintTitle = b.fingerprintTitle;
-        fingerprintIcon = b.fingerprintIcon;
-        fingerprintText = b.fingerprintText;
-        faceTitle = b.faceTitle;
-        faceIcon = b.faceIcon;
-        faceText = b.faceText;
-        privacyDialogLayoutId = b.privacyDialogLayoutId;
-        privacyDialogViewIds = b.privacyDialogViewIds;
-        webviewActivityLayoutId = b.webviewActivityLayoutId;
-        webviewActivityViewIds = b.webviewActivityViewIds;
-    }
-
     public int getBiomAuthActivityLayoutId() {
         return biomAuthActivityLayoutId;
     }
@@ -111,73 +95,61 @@ public class AuthPageConfig {
 
     public static class Builder {
 
-        private int biomAuthActivityLayoutId;
-        private int[] biomAuthActivityViewIds;
-        private String biomDialogTitle;
-        private String fingerprintTitle;
-        private int fingerprintIcon;
-        private String fingerprintText;
-        private String faceTitle;
-        private int faceIcon;
-        private String faceText;
-        private int privacyDialogLayoutId;
-        private int[] privacyDialogViewIds;
-        private int webviewActivityLayoutId;
-        private int[] webviewActivityViewIds;
+        private final AuthPageConfig config = new AuthPageConfig();
 
         public Builder setBiomAuthActivityLayoutId(int layoutId) {
-            biomAuthActivityLayoutId = layoutId;
+            config.biomAuthActivityLayoutId = layoutId;
             return this;
         }
 
         public Builder setBiomAuthActivityViewIds(int back, int title, int desensPhone, int brand, int loginIcon,
                                                   int loginText, int otherWay, int privacyCheckbox, int privacyText) {
-            biomAuthActivityViewIds = new int[]{back, title, desensPhone, brand, loginIcon,
+            config.biomAuthActivityViewIds = new int[]{back, title, desensPhone, brand, loginIcon,
                     loginText, otherWay, privacyCheckbox, privacyText};
             return this;
         }
 
         public Builder setBiomDialogTitle(String title) {
-            biomDialogTitle = title;
+            config.authAppName = title;
             return this;
         }
 
         public Builder setFingerprintAuth(String title, int iconId, String text) {
-            fingerprintTitle = title;
-            fingerprintIcon = iconId;
-            fingerprintText = text;
+            config.fingerprintTitle = title;
+            config.fingerprintIcon = iconId;
+            config.fingerprintText = text;
             return this;
         }
 
         public Builder setFaceAuth(String title, int iconId, String text) {
-            faceTitle = title;
-            faceIcon = iconId;
-            faceText = text;
+            config.faceTitle = title;
+            config.faceIcon = iconId;
+            config.faceText = text;
             return this;
         }
 
         public Builder setPrivacyDialogLayoutId(int layoutId) {
-            privacyDialogLayoutId = layoutId;
+            config.privacyDialogLayoutId = layoutId;
             return this;
         }
 
         public Builder setPrivacyDialogViewIds(int privacy, int cancel, int confirm) {
-            privacyDialogViewIds = new int[]{privacy, cancel, confirm};
+            config.privacyDialogViewIds = new int[]{privacy, cancel, confirm};
             return this;
         }
 
         public Builder setWebviewActivityLayoutId(int layoutId) {
-            webviewActivityLayoutId = layoutId;
+            config.webviewActivityLayoutId = layoutId;
             return this;
         }
 
         public Builder setWebviewActivityViewIds(int goBack, int progressBar, int webView) {
-            webviewActivityViewIds = new int[]{goBack, progressBar, webView};
+            config.webviewActivityViewIds = new int[]{goBack, progressBar, webView};
             return this;
         }
 
         public AuthPageConfig build() {
-            return new AuthPageConfig(this);
+            return config;
         }
     }
 }

@@ -30,12 +30,11 @@ public class SdkFacade {
         this.appKey = appKey;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getAppKey() {
-        return appKey;
+    /**
+     * The operator refuses an app initialised without appId or appKey.
+     */
+    public boolean hasAppRights() {
+        return !isBlank(appId) && !isBlank(appKey);
     }
 
     public void requestPreLogin(CtSetting setting, ResultListener listener) {
@@ -59,7 +58,7 @@ public class SdkFacade {
      */
     private String oneKeyResult() {
         String id = appId;
-        if (isBlank(id) || isBlank(appKey)) {
+        if (!hasAppRights()) {
             return ResultBuilder.build(-64, "the app has no rights for this service");
         }
         String nonce = UUID.randomUUID().toString();

@@ -23,11 +23,8 @@ import okhttp3.FormBody;
 public class IFAAManager {
 
     private IFAABaseInfo ifaaBaseInfo;
-    /**
-     * Static, but every constructor and every simple sAuth call replaces it, so ifaaAuthInit and
-     * ifaaAuth on any instance use the manager assigned most recently.
-     */
-    private static AuthFlowManager etasManager;
+    /** Each instance keeps its own flow manager from ifaaAuthInit to ifaaAuth. */
+    private AuthFlowManager etasManager;
 
     public static boolean isInit = false;
 
@@ -194,9 +191,9 @@ public class IFAAManager {
         String response = null;
         IFAAResult ifaaResult;
 
-         // This replaces the shared static flow manager. On success, register() puts the request
+         // A flow manager of its own for this call. On success, register() puts the request
          // message in msg; any other code goes straight to the callback.
-         etasManager = new AuthFlowManager(tmpBaseInfo);
+         AuthFlowManager etasManager = new AuthFlowManager(tmpBaseInfo);
          etasManager.setProcess(Common.IFAAProcess.IFAA_SIMPLE);
         ifaaResult = etasManager.register();
         String code = ifaaResult.getCode();

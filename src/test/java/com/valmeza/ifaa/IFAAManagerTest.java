@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import com.ifaa.sdk.api.StandInDevice;
+import com.ifaa.sdk.authenticatorservice.compat.manager.UserManager;
 import com.valmeza.ServerTestBase;
 import com.valmeza.ifaa.auth.RegistrationManager;
 import com.valmeza.ifaa.bean.IFAAResult;
@@ -21,9 +22,11 @@ import com.valmeza.ifaa.utils.IfaaSharedPreferences;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -137,12 +140,14 @@ public class IFAAManagerTest extends ServerTestBase {
         assertEquals("0", init.getCode());
         assertEquals("CAP", new JSONObject(new String(Base64.decode(init.getMsg(), Base64.DEFAULT))).getString("action"));
 
+        new IFAAManager(baseInfo(IFAAAuthTypeEnum.AUTHTYPE_FACE));
         Recorder recorder = new Recorder();
         manager.ifaaAuth(b64(post(init.getMsg())), recorder);
         touch();
         assertEquals("0", recorder.result.getCode());
         JSONObject reg = new JSONObject(new String(Base64.decode(recorder.result.getMsg(), Base64.DEFAULT)));
         assertEquals("REG", reg.getString("action"));
+        assertEquals(1, reg.getInt("authType"));
 
         String[] badReplies = {"", "not base64 !", b64(post("")), b64("{\"code\":\"0000\",\"action\":\"DELETE\"}"), b64("{}")};
         for (String reply : badReplies) {
@@ -166,7 +171,8 @@ public class IFAAManagerTest extends ServerTestBase {
     }
 
     @Test
-    public void syncResponseErrorsAfterASyncRequest() {
+    @SuppressWarnings("unchecked")
+    public void syncResponseImportsTheKeysAfterASyncRequest() throws Exception {
         StandInDevice.supportedTypes = 0;
         RegistrationManager manager = new RegistrationManager(baseInfo(IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT));
         IFAAResult request = manager.buildRequest();
@@ -178,6 +184,25 @@ public class IFAAManagerTest extends ServerTestBase {
         assertEquals("keyExchange is null", noExchange.getMsg());
         String noIv = "{\"encIfaaKey\":\"a\",\"encHwkey\":\"b\",\"keyExchange\":{\"random\":\"" + b64("r") + "\"}}";
         assertEquals("server iv is null", manager.handleSyncResponse(b64(noIv), "t").getMsg());
+
+        String syncRequest = new JSONObject(request.getMsg()).getString("syncRequest");
+        JSONObject exchange = new JSONObject(new String(Base64.decode(syncRequest, Base64.DEFAULT))).getJSONObject("keyExchange");
+        byte[] serverRandom = "server random".getBytes(StandardCharsets.UTF_8);
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        sha.update(Base64.decode(exchange.getString("random"), Base64.DEFAULT));
+        sha.update(serverRandom);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sha.digest(), "AES"), new IvParameterSpec(new byte[16]));
+        JSONObject sync = new JSONObject().put("keyExchange", new JSONObject()
+                .put("random", Base64.encodeToString(serverRandom, Base64.NO_WRAP))
+                .put("masterIv", Base64.encodeToString(new byte[16], Base64.NO_WRAP)));
+        for (String field : new String[]{"encIfaaKey", "encHwkey", "encAuthInfo"}) {
+            sync.put(field, Base64.encodeToString(cipher.doFinal(field.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP));
+        }
+        assertNull(manager.handleSyncResponse(b64(sync.toString()), "tok"));
+        Field keys = UserManager.class.getDeclaredField("KEYS");
+        keys.setAccessible(true);
+        assertEquals("encAuthInfo", new String(((Map<String, byte[]>) keys.get(null)).get("tok"), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -238,8 +238,7 @@ public class RegistrationManager {
 
         // This branch also runs when syncDevice is set. In that case the response is decoded a
         // second time, the device key is imported again, and the user key pair is imported as
-        // well. EncIfaaKey is decrypted once here and used both as the device key and as the user
-        // key material.
+        // well. EncIfaaKey gives the device key and encAuthInfo the user key material.
         if (this.syncUser | this.syncDevice) {
 
             // The token is required whenever any sync was requested, because every sync path
@@ -324,7 +323,7 @@ public class RegistrationManager {
             // The token is turned into bytes with the default charset, the same way as the lookup
             // in buildRequest. The two conversions must match, or the imported user key will not
             // be found later.
-            if (!UserManager.importKeyPair(token.getBytes(), deviceKey)) {
+            if (!UserManager.importKeyPair(token.getBytes(), authInfo)) {
                 MyLog.error("system error,import user key failed.");
                 return new IFAAResult("9", "system error,import user key failed.");
             }

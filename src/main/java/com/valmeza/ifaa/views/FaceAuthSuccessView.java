@@ -79,14 +79,13 @@ public class FaceAuthSuccessView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // getWidth/getHeight come from the last layout, so they are 0 here before the first one.
-        // startAnimation recomputes the centre.
+        // The measured size is set by now, so the centre follows each new size.
         updateCenter();
     }
 
     private void updateCenter() {
-        int width = getWidth();
-        int height = getHeight();
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
         // Integer division, so an odd size truncates: a width of 301 gives a centre of 150.
         centerX = width / 2;
         centerY = height / 2;
@@ -99,8 +98,9 @@ public class FaceAuthSuccessView extends View {
         // scanSize 150 or any value <= 0 gives radius 130. This runs before the running check, so
         // the radius changes even when the call is ignored.
         radius = (scanSize > 0 ? scanSize : 150) - 20;
-        // One AnimatorSet is reused; a start while it runs is ignored.
+        // A start while the set runs is ignored; otherwise each start builds a fresh set.
         if (animatorSet != null && animatorSet.isRunning()) return;
+        animatorSet = new AnimatorSet();
         resetState();
         updateCenter();
         // 圆弧动画之后依次画出对勾的两笔

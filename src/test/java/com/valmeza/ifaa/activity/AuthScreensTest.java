@@ -16,9 +16,12 @@ import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
 import com.valmeza.ifaa.IFAAManager;
 import com.valmeza.ifaa.R;
+import com.valmeza.ifaa.views.FaceAuthSuccessView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 public class AuthScreensTest extends ServerTestBase {
 
@@ -73,6 +76,24 @@ public class AuthScreensTest extends ServerTestBase {
         assertEquals("0", recorder.result.getCode());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ifaa_face_success).getVisibility());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void faceTickRunsOnceEachStartAndCentresOnItsSize() throws Exception {
+        int[] finished = {0};
+        FaceAuthSuccessView view = new FaceAuthSuccessView(app);
+        view.setOnFinishListener(() -> finished[0]++);
+        view.startAnimation(0);
+        touch();
+        view.startAnimation(0);
+        touch();
+        assertEquals(2, finished[0]);
+
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 300);
+        Field centerX = FaceAuthSuccessView.class.getDeclaredField("centerX");
+        centerX.setAccessible(true);
+        assertEquals(200f, centerX.getFloat(view), 0f);
     }
 
     @Test

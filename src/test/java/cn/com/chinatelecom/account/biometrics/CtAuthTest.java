@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -72,12 +73,11 @@ public class CtAuthTest extends ServerTestBase {
                 .build();
     }
 
-    /** Pre-login, then opens the login page it starts. */
-    private BiomAuthActivity openPage() {
+    /** Pre-login, then opens the login page it starts from the given context. */
+    private BiomAuthActivity openPage(Context host) {
         ctAuth.requestPreLogin(new CtSetting(5000, 5000, 10000), listener);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ctAuth.openAuthActivity(host, config(), listener);
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(AuthConstants.AUTH_FINGERPRINT, intent.getIntExtra("authType", 0));
         return Robolectric.buildActivity(BiomAuthActivity.class, intent).setup().get();
     }
@@ -125,7 +125,7 @@ public class CtAuthTest extends ServerTestBase {
 
     @Test
     public void loginAfterAcceptingThePrivacyAgreementAnswersTheAccessCode() throws Exception {
-        BiomAuthActivity page = openPage();
+        BiomAuthActivity page = openPage(Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals("Fingerprint login", ((TextView) page.findViewById(R.id.ct_account_biom_title_text)).getText().toString());
         assertTrue(((TextView) page.findViewById(R.id.ct_account_biom_desensphone)).getText().toString().contains("****"));
 
@@ -151,7 +151,7 @@ public class CtAuthTest extends ServerTestBase {
 
     @Test
     public void pageErrorsBackAndAgreement() throws Exception {
-        BiomAuthActivity page = openPage();
+        BiomAuthActivity page = openPage(app);
         page.findViewById(R.id.ct_auth_biom_privacy_text).performClick();
         WebView webView = ShadowDialog.getLatestDialog().findViewById(R.id.ct_account_webview);
         assertEquals(ConfigUtils.getCtProtocolUrl(), shadowOf(webView).getLastLoadedUrl());
@@ -166,5 +166,12 @@ public class CtAuthTest extends ServerTestBase {
         touch();
         assertEquals(BiomAuthActivity.RESULT_CODE_CANCEL, answer.getInt("result"));
         assertTrue(page.isFinishing());
+
+        AuthSession.notifyResult(app, "{\"msg\":\"no result\"}", "r1");
+        touch();
+        assertEquals("no result", answer.getString("msg"));
+        AuthSession.notifyResult(app, "{\"result\":0,\"data\":{}}", "r2");
+        touch();
+        assertEquals(BiomAuthActivity.RESULT_CODE_NO_SESSION, answer.getInt("result"));
     }
 }

@@ -24,6 +24,9 @@ public class AuthPageLauncher {
             // declare the activity.
             intent.setClassName(context.getPackageName(), "cn.com.chinatelecom.account.biometrics.ui.BiomAuthActivity");
             intent.putExtra("authType", authType);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
             // The transition override applies only when context is an Activity, and it must follow
             // startActivity directly.

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.com.chinatelecom.account.api.AuthConstants;
+import cn.com.chinatelecom.account.api.util.ResultBuilder;
+import cn.com.chinatelecom.account.biometrics.ui.BiomAuthActivity;
 import cn.com.chinatelecom.account.sdk.PrivacyAgreementConfig;
 import cn.com.chinatelecom.account.sdk.ResultListener;
 import cn.com.chinatelecom.account.sdk.internal.ConfigUtils;
@@ -55,7 +57,12 @@ public class AuthSession {
                         Object result = resultJson.opt("result");
                         // Only an Integer 0 matches here, so a result parsed as the string "0"
                         // gets no authCode added.
-                        if (result.equals(0)) {
+                        if (Integer.valueOf(0).equals(result) && currentSession == null) {
+                            // The session was cleared before the page answered, so there is no
+                            // authCode to add; the pre-login has to run again.
+                            resultJson = new JSONObject(ResultBuilder.build(BiomAuthActivity.RESULT_CODE_NO_SESSION, "预取号结果无效，请重新预取号"));
+                            resultJson.put("reqId", reqId);
+                        } else if (Integer.valueOf(0).equals(result)) {
                             JSONObject dataJson = new JSONObject(resultJson.opt("data").toString());
                             dataJson.put("authCode", AuthConstants.generateAuthCode(ctx, currentSession.getAuthData()).toLowerCase());
                             resultJson.put("data", dataJson);

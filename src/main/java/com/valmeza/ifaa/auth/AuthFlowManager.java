@@ -1,5 +1,7 @@
 package com.valmeza.ifaa.auth;
 
+import android.util.Base64;
+
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
@@ -95,7 +97,7 @@ public class AuthFlowManager {
             MyLog.debug(">>>ifaaReg：" + msg);
             retCode = result.getCode();
             if (retCode.equals("0") && msg != null) {
-                msg = android.util.Base64.encodeToString(msg.getBytes(), 0);
+                msg = Base64.encodeToString(msg.getBytes(), Base64.DEFAULT);
                 result.setMsg(msg);
             }
         }
@@ -113,9 +115,9 @@ public class AuthFlowManager {
                 return;
             }
             try {
-                // android.util.Base64.decode throws IllegalArgumentException on bad input, which
+                // Base64.decode throws IllegalArgumentException on bad input, which
                 // is reported here as code 9.
-                response = new String(android.util.Base64.decode(response, 0));
+                response = new String(Base64.decode(response, Base64.DEFAULT));
             } catch (Exception e) {
                 result.init("9", "ifaaMsg解Base64失败");
                 callback.onResult(result);

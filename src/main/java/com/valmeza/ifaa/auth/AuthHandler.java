@@ -1,5 +1,7 @@
 package com.valmeza.ifaa.auth;
 
+import android.util.Base64;
+
 import com.valmeza.core.permission.PermissionUtil;
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
@@ -137,9 +139,8 @@ public class AuthHandler implements AuthenticatorCallback {
         initRequest.setToken(token);
         initRequest.setIfaaVer(baseInfo.getIfaaVersion());
         String ifaaMsg = AuthenticatorManager.getAuthData(baseInfo.getContext(), null);
-        // Flag 2 is Base64.NO_WRAP, so the encoded message has no line breaks inside the JSON
-        // field.
-        String ifaaMsgBase64 = android.util.Base64.encodeToString(ifaaMsg.getBytes(), 2);
+        // NO_WRAP, so the encoded message has no line breaks inside the JSON field.
+        String ifaaMsgBase64 = Base64.encodeToString(ifaaMsg.getBytes(), Base64.NO_WRAP);
         initRequest.setIfaaMsg(ifaaMsgBase64);
         String ifaaRequestJson = initRequest.toJson();
 
@@ -195,7 +196,7 @@ public class AuthHandler implements AuthenticatorCallback {
 
         // Decoded with the same NO_WRAP flag used for outgoing messages. An empty decode result is
         // treated like a missing message.
-        String ifaaAssistToken = new String(android.util.Base64.decode(ifaaMessageBase64, 2));
+        String ifaaAssistToken = new String(Base64.decode(ifaaMessageBase64, Base64.NO_WRAP));
         MyLog.debug("ifaaMessage : " + ifaaAssistToken);
         if ("".equals(ifaaAssistToken)) {
             MyLog.error("ifaaMessage == null ");
@@ -380,12 +381,11 @@ public class AuthHandler implements AuthenticatorCallback {
 
             responseData = msg.getData();
             MyLog.debug("responseData = " + responseData);
-            String responseBase64 = android.util.Base64.encodeToString(responseData.getBytes(), 2);
+            String responseBase64 = Base64.encodeToString(responseData.getBytes(), Base64.NO_WRAP);
             authRequest.setIfaaMsg(responseBase64);
             // SIMPLE and SMS send the request through toJsonAes, and SMS also wraps it with the
-            // request ID. MNO_SDK sends plain JSON Base64-encoded with flag 0 (DEFAULT,
-            // line-wrapped). With no process set, result stays null and the callback gets no
-            // result.
+            // request ID. MNO_SDK sends plain JSON Base64-encoded with DEFAULT (line-wrapped).
+            // With no process set, result stays null and the callback gets no result.
             if (process == Common.IFAAProcess.IFAA_SIMPLE || process == Common.IFAAProcess.IFAA_SMS) {
                 cipherData = authRequest.toJsonAes();
                 if (process == Common.IFAAProcess.IFAA_SMS) {
@@ -398,7 +398,7 @@ public class AuthHandler implements AuthenticatorCallback {
                 result = new IFAAResult("0", cipherData);
             } else if (process == Common.IFAAProcess.IFAA_MNO_SDK) {
                 cipherData = authRequest.toJson();
-                result = new IFAAResult("0", android.util.Base64.encodeToString(cipherData.getBytes(), 0));
+                result = new IFAAResult("0", Base64.encodeToString(cipherData.getBytes(), Base64.DEFAULT));
             }
             MyLog.debug("注册响应 ifaaRequestJson is : \n" + cipherData);
             sendCompleteStatus();

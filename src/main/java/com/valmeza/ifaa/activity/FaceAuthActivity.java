@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.IFAAManager;
 import com.valmeza.ifaa.R;
 import com.valmeza.ifaa.auth.AuthHandler;
@@ -47,7 +48,7 @@ public class FaceAuthActivity extends Activity {
             if (instance != null) {
                 instance.finish();
             }
-            callback.onResult(new IFAAResult("14", "人脸验证失败，已达到最大尝试次数"));
+            callback.onResult(new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_AUTH_FAIL, "人脸验证失败，已达到最大尝试次数"));
         } else if (instance != null) {
             instance.showStatus(code);
         } else if (code == AuthStatusCode.STATUS_WAITING_FOR_INPUT && !starting) {

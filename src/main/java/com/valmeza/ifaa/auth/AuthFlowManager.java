@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.IFAAManager;
 import com.valmeza.ifaa.bean.IFAAResponse;
 import com.valmeza.ifaa.bean.IFAAResult;
@@ -59,9 +60,9 @@ public class AuthFlowManager {
         IFAAResult result = new IFAAResult();//注册或认证最终请求或返回的数据
         List<IFAAAuthTypeEnum> authTypes = IFAAManager.getSupportBIOTypes(baseInfo.getContext());
         if ((authTypes == null) || (authTypes.size() == 0)) {
-            result.init("1", "此设备不支持IFAA");
+            result.init(IFAACommon.IFAA_STATUS_NOT_SUPPORT, "此设备不支持IFAA");
         } else if (!authTypes.contains(baseInfo.getAuthType())) {
-            result.init("1", "此设备不支持此认证类型：" + baseInfo.getAuthType());
+            result.init(IFAACommon.IFAA_STATUS_NOT_SUPPORT, "此设备不支持此认证类型：" + baseInfo.getAuthType());
         } else if (!baseInfo.getAuthenticator().hasEnrolled()) {
             String msg = null;
             if (baseInfo.getAuthType() == IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT) {
@@ -69,10 +70,10 @@ public class AuthFlowManager {
             } else if (baseInfo.getAuthType() == IFAAAuthTypeEnum.AUTHTYPE_FACE) {
                 msg = "此设备没有录入人脸，请录入人脸后继续，可引导用户跳转到人脸录入界面";
             }
-            result.init("4", msg);
+            result.init(IFAACommon.IFAA_STATUS_NOT_ENROLLED, msg);
         } else if (IFAAAuthTypeEnum.AUTHTYPE_FACE == baseInfo.getAuthType()
                 && !CheckUtil.checkPermission(baseInfo.getContext().getApplicationContext(), "android.permission.CAMERA")) {
-            result.init("19", "尚未获得 android.permission.CAMERA 权限");
+            result.init(IFAACommon.IFAA_PERMISSION_DENIED, "尚未获得 android.permission.CAMERA 权限");
         } else {
             prefs.getIfaaToken();
             result = syncHandler.buildRequest();
@@ -80,12 +81,12 @@ public class AuthFlowManager {
             // "0" keeps the sync request as is, and "6" starts authentication. "5" re-registers,
             // and "10" clears the stored token and re-registers with REG_INIT_EXT. Any other code
             // is returned unchanged.
-            if ("0".compareToIgnoreCase(ret) == 0) {
-            } else if ("6".compareToIgnoreCase(ret) == 0) {
+            if (IFAACommon.IFAA_SUCCESS.compareToIgnoreCase(ret) == 0) {
+            } else if (IFAACommon.IFAA_STATUS_REGISTERED.compareToIgnoreCase(ret) == 0) {
                 result = authHandler.checkEnvironment();
-            } else if ("5".compareToIgnoreCase(ret) == 0) {  //认证密钥未生成，重新注册
+            } else if (IFAACommon.IFAA_STATUS_NOT_REGISTERED.compareToIgnoreCase(ret) == 0) {  //认证密钥未生成，重新注册
                 result = registration.checkEnvironment();
-            } else if ("10".compareToIgnoreCase(ret) == 0) {   //token无效，重新注册
+            } else if (IFAACommon.IFAA_STATUS_DELETED.compareToIgnoreCase(ret) == 0) {   //token无效，重新注册
                 prefs.saveIfaaToken(null);
                 result = registration.checkEnvironment("REG_INIT_EXT");
             }
@@ -96,7 +97,7 @@ public class AuthFlowManager {
             String msg = result.getMsg();
             MyLog.debug(">>>ifaaReg：" + msg);
             retCode = result.getCode();
-            if (retCode.equals("0") && msg != null) {
+            if (retCode.equals(IFAACommon.IFAA_SUCCESS) && msg != null) {
                 msg = Base64.encodeToString(msg.getBytes(), Base64.DEFAULT);
                 result.setMsg(msg);
             }
@@ -107,10 +108,10 @@ public class AuthFlowManager {
     public void processResponse(String response, IFAACallback callback) {
         // Starts at "0". The end of the method reports only non-zero codes, because the handlers
         // called below deliver their own results.
-        IFAAResult result = new IFAAResult("0", "执行成功");
+        IFAAResult result = new IFAAResult(IFAACommon.IFAA_SUCCESS, "执行成功");
         if (process == Common.IFAAProcess.IFAA_MNO_SDK) {
             if (CheckUtil.isEmpty(response)) {
-                result.init("9", "ifaaMsg为空");
+                result.init(IFAACommon.IFAA_SERVER_ERROR, "ifaaMsg为空");
                 callback.onResult(result);
                 return;
             }
@@ -119,7 +120,7 @@ public class AuthFlowManager {
                 // is reported here as code 9.
                 response = new String(Base64.decode(response, Base64.DEFAULT));
             } catch (Exception e) {
-                result.init("9", "ifaaMsg解Base64失败");
+                result.init(IFAACommon.IFAA_SERVER_ERROR, "ifaaMsg解Base64失败");
                 callback.onResult(result);
                 return;
             }
@@ -128,11 +129,11 @@ public class AuthFlowManager {
         MyLog.debug(">>>ifaaRsp：" + response);
         IFAAResponse ifaaResponse = IFAAResponse.fromJson(response);
         if (ifaaResponse == null) {
-            result.init("9", "ifaaResponse序列化失败");
+            result.init(IFAACommon.IFAA_SERVER_ERROR, "ifaaResponse序列化失败");
         } else {
             String action = ifaaResponse.getAction();
             if (CheckUtil.isEmpty(action)) {
-                result.init("9", "action字段为空");
+                result.init(IFAACommon.IFAA_SERVER_ERROR, "action字段为空");
             } else {
                 String token = ifaaResponse.getToken();
 
@@ -165,14 +166,14 @@ public class AuthFlowManager {
                         registration.handleServerResponse(response, callback);
                         break;
                     default:
-                        result.init("9", "未知action : " + action);
+                        result.init(IFAACommon.IFAA_SERVER_ERROR, "未知action : " + action);
                         break;
                 }
             }
         }
 
         // The null check covers a sync handler that returns no result.
-        if (result != null && result.getCode().compareToIgnoreCase("0") != 0) {
+        if (result != null && result.getCode().compareToIgnoreCase(IFAACommon.IFAA_SUCCESS) != 0) {
             callback.onResult(result);
         }
     }

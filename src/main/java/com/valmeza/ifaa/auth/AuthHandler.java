@@ -8,6 +8,7 @@ import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.activity.FaceAuthActivity;
 import com.valmeza.ifaa.activity.FingerPrintAuthActivity;
 import com.valmeza.ifaa.bean.IFAARequest;
@@ -90,21 +91,21 @@ public class AuthHandler implements AuthenticatorCallback {
         boolean sup = baseInfo.getAuthenticator().isSupported();
         if (!sup) {
             MyLog.error("当前系统不支持IFAA");
-            result = new IFAAResult("1", "当前系统不支持IFAA");
+            result = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_SUPPORT, "当前系统不支持IFAA");
             return result;
         }
         MyLog.debug("开始检查当前系统是否有录入指纹/人脸");
         boolean enrolled = baseInfo.getAuthenticator().hasEnrolled();
         if (!enrolled) {
             MyLog.error("此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
-            result = new IFAAResult("4", "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
+            result = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_ENROLLED, "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
             return result;
         }
 
         if (IFAAAuthTypeEnum.AUTHTYPE_FACE == baseInfo.getAuthType()) {
             MyLog.debug("当前认证类型为人脸，检查该应用是否有相机权限");
             if (!PermissionUtil.checkPermission(baseInfo.getContext().getApplicationContext(), "android.permission.CAMERA")) {
-                return new IFAAResult("19", "尚未获得 android.permission.CAMERA 权限");
+                return new IFAAResult(IFAACommon.IFAA_PERMISSION_DENIED, "尚未获得 android.permission.CAMERA 权限");
             }
         }
 
@@ -113,7 +114,7 @@ public class AuthHandler implements AuthenticatorCallback {
         token = prefs.getIfaaToken();
         if (StringUtil.isBlank(token)) {
             MyLog.error("本地为未注册状态");
-            result = new IFAAResult("5", "本地为未注册状态");
+            result = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_REGISTERED, "本地为未注册状态");
             return result;
         }
 
@@ -121,7 +122,7 @@ public class AuthHandler implements AuthenticatorCallback {
         String deviceId = baseInfo.getAuthenticator().getDeviceId();
         if (StringUtil.isBlank(deviceId)) {
             MyLog.error("TEE 错误:deviceId == null");
-            result = new IFAAResult("17", "TEE 错误:deviceId == null");
+            result = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR, "TEE 错误:deviceId == null");
             return result;
 
         }
@@ -145,7 +146,7 @@ public class AuthHandler implements AuthenticatorCallback {
         String ifaaRequestJson = initRequest.toJson();
 
         MyLog.debug("认证请求 ifaaRequestJson is : \n" + ifaaRequestJson);
-        return new IFAAResult("0", ifaaRequestJson);
+        return new IFAAResult(IFAACommon.IFAA_SUCCESS, ifaaRequestJson);
     }
 
     /**
@@ -161,14 +162,14 @@ public class AuthHandler implements AuthenticatorCallback {
         MyLog.debug(" 服务器返回数据 ： " + serverResponse);
         if (StringUtil.isBlank(serverResponse)) {
             MyLog.error("返回数据 serverMsg 为空");
-            result = new IFAAResult("9", "返回数据 serverMsg 为空");
+            result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "返回数据 serverMsg 为空");
             callback.onResult(result);
             return;
         }
         IFAAResponse ifaaResponse = IFAAResponse.fromJson(serverResponse);
         if (StringUtil.isNull(ifaaResponse)) {
             MyLog.error("ifaaResponse == null ");
-            result = new IFAAResult("9", "ifaaResponse == null ");
+            result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaResponse == null ");
             callback.onResult(result);
             return;
         }
@@ -180,7 +181,7 @@ public class AuthHandler implements AuthenticatorCallback {
             String ifaaMsg = ifaaResponse.getMsg();
             // 服务器返回错误
             MyLog.error("服务器错误 ： " + ifaaMsg);
-            result = new IFAAResult("9", ifaaMsg);
+            result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, ifaaMsg);
             callback.onResult(result);
             return;
         }
@@ -189,7 +190,7 @@ public class AuthHandler implements AuthenticatorCallback {
         MyLog.debug("ifaaMessageBase64 = " + ifaaMessageBase64);
         if (ifaaMessageBase64 == null) {
             MyLog.error("ifaaMessageBase64 == null ");
-            result = new IFAAResult("9", "ifaaMessageBase64 == null ");
+            result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaMessageBase64 == null ");
             callback.onResult(result);
             return;
         }
@@ -200,7 +201,7 @@ public class AuthHandler implements AuthenticatorCallback {
         MyLog.debug("ifaaMessage : " + ifaaAssistToken);
         if ("".equals(ifaaAssistToken)) {
             MyLog.error("ifaaMessage == null ");
-            result = new IFAAResult("9", "ifaaMessage == null ");
+            result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaMessage == null ");
             callback.onResult(result);
             return;
         }
@@ -265,7 +266,7 @@ public class AuthHandler implements AuthenticatorCallback {
         IFAAResult result = null;
         // Stays "17" for results that set no code below: 405, and TEE errors other than the Xiaomi
         // case.
-        String code = "17";
+        String code = IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR;
         String message = null;
         String ifaaToken = null;
         MyLog.debug("认证 AUTH Result : " + msg.getResult());
@@ -287,7 +288,7 @@ public class AuthHandler implements AuthenticatorCallback {
                     FaceAuthActivity.updateStatus(false, null, this, baseInfo, authStatusCode, callback);
                 }
             }
-            code = "14";
+            code = IFAACommon.IFAA_STATUS_RESULT_AUTH_FAIL;
             message = "系统验证失败";
         } else if (msg.getResult() == 102) {
             // A cancel becomes fallback (code 16) only with the default fingerprint UI and its
@@ -298,10 +299,10 @@ public class AuthHandler implements AuthenticatorCallback {
                     FingerPrintAuthActivity.isFallbackSelected()) {
                 authStatusCode = AuthStatusCode.RESULT_FALLBACK;
                 FingerPrintAuthActivity.setFallbackSelected(false);
-                code = "16";
+                code = IFAACommon.IFAA_STATUS_RESULT_FALLBACK;
                 message = "本地认证操作已被取消并跳转到其他操作";
             } else {
-                code = "12";
+                code = IFAACommon.IFAA_STATUS_RESULT_CANCELED;
                 message = "本地认证操作已被取消";
             }
             callback.onStatus(authStatusCode);
@@ -319,7 +320,7 @@ public class AuthHandler implements AuthenticatorCallback {
                     message = "连续多次校验失败，人脸校验被暂时锁定";
                 }
             }
-            code = "15";
+            code = IFAACommon.IFAA_STATUS_RESULT_SYSTEM_BLOCK;
         } else if (msg.getResult() == 113) {
             AuthStatusCode authStatusCode = AuthStatusCode.RESULT_TIMEOUT;
             callback.onStatus(authStatusCode);
@@ -330,7 +331,7 @@ public class AuthHandler implements AuthenticatorCallback {
                 FingerPrintAuthActivity.updateStatus(baseInfo, authStatusCode, false);
             }
             message = "认证超时";
-            code = "13";
+            code = IFAACommon.IFAA_STATUS_RESULT_TIMEOUT;
         } else if (msg.getResult() == 405) {
             MyLog.error("错误 ： RESULT_TEE_INVOKE_RETURN_NULL");
             message = "TEE调用返回空";
@@ -338,7 +339,7 @@ public class AuthHandler implements AuthenticatorCallback {
                 msg.getErrorMessage().contains("NOT_SUPPORT_ERROR_TYPE") &&
                 "Xiaomi".equalsIgnoreCase(android.os.Build.BRAND)) {
             message = "错误 : 手机系统问题, 请升级系统版本";
-            code = "18";
+            code = IFAACommon.IFAA_STATUS_RESULT_SYSTEM_ERROR;
         } else {
             message = "错误 : TEE 认证失败. 错误信息为 " + msg.getErrorMessage();
         }
@@ -395,10 +396,10 @@ public class AuthHandler implements AuthenticatorCallback {
 
                     cipherData = smsRequest.toJson();
                 }
-                result = new IFAAResult("0", cipherData);
+                result = new IFAAResult(IFAACommon.IFAA_SUCCESS, cipherData);
             } else if (process == Common.IFAAProcess.IFAA_MNO_SDK) {
                 cipherData = authRequest.toJson();
-                result = new IFAAResult("0", Base64.encodeToString(cipherData.getBytes(), Base64.DEFAULT));
+                result = new IFAAResult(IFAACommon.IFAA_SUCCESS, Base64.encodeToString(cipherData.getBytes(), Base64.DEFAULT));
             }
             MyLog.debug("注册响应 ifaaRequestJson is : \n" + cipherData);
             sendCompleteStatus();

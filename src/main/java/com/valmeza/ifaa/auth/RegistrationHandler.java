@@ -8,6 +8,7 @@ import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.AuthStatusCode;
 import com.valmeza.ifaa.IFAAAuthTypeEnum;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.activity.FaceAuthActivity;
 import com.valmeza.ifaa.activity.FingerPrintAuthActivity;
 import com.valmeza.ifaa.bean.IFAARequest;
@@ -66,23 +67,23 @@ public class RegistrationHandler implements AuthenticatorCallback {
     public IFAAResult checkEnvironment(String action) {
         IAuthenticator authenticator = baseInfo.getAuthenticator();
         if (!authenticator.isSupported()) {
-            return new IFAAResult("1", "当前系统不支持IFAA");
+            return new IFAAResult(IFAACommon.IFAA_STATUS_NOT_SUPPORT, "当前系统不支持IFAA");
         }
         if (!authenticator.hasEnrolled()) {
-            return new IFAAResult("4", "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
+            return new IFAAResult(IFAACommon.IFAA_STATUS_NOT_ENROLLED, "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
         }
         if (IFAAAuthTypeEnum.AUTHTYPE_FACE == baseInfo.getAuthType()
                 && !PermissionUtil.checkPermission(baseInfo.getContext().getApplicationContext(), "android.permission.CAMERA")) {
-            return new IFAAResult("19", "尚未获得 android.permission.CAMERA 权限");
+            return new IFAAResult(IFAACommon.IFAA_PERMISSION_DENIED, "尚未获得 android.permission.CAMERA 权限");
         }
         String deviceId = authenticator.getDeviceId();
         if (StringUtil.isBlank(deviceId)) {
-            return new IFAAResult("17", "TEE 错误:deviceId == null");
+            return new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR, "TEE 错误:deviceId == null");
         }
         String ifaaMsg = AuthenticatorManager.getAuthData(baseInfo.getContext(), null);
         String ifaaRequestJson = buildRequest(action, deviceId, ifaaMsg).toJson();
         MyLog.debug("注册请求 ifaaRequestJson is : \n" + ifaaRequestJson);
-        return new IFAAResult("0", ifaaRequestJson);
+        return new IFAAResult(IFAACommon.IFAA_SUCCESS, ifaaRequestJson);
     }
 
     private IFAARequest buildRequest(String action, String deviceId, String ifaaMsg) {
@@ -120,7 +121,7 @@ public class RegistrationHandler implements AuthenticatorCallback {
         }
         if (error != null) {
             MyLog.error("注册失败 ： " + error);
-            callback.onResult(new IFAAResult("9", error));
+            callback.onResult(new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, error));
             return;
         }
         token = ifaaResponse.getToken();
@@ -177,33 +178,33 @@ public class RegistrationHandler implements AuthenticatorCallback {
         AuthStatusCode status = null;
         switch (msg.getResult()) {
             case 100:
-                result = new IFAAResult("0", buildRegRequest(msg.getData()));
+                result = new IFAAResult(IFAACommon.IFAA_SUCCESS, buildRegRequest(msg.getData()));
                 break;
             case 102:
                 if (baseInfo.getUsingDefaultAuthUI() && IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT == baseInfo.getAuthType()
                         && FingerPrintAuthActivity.isFallbackSelected()) {
                     FingerPrintAuthActivity.setFallbackSelected(false);
                     callback.onStatus(AuthStatusCode.RESULT_FALLBACK);
-                    result = new IFAAResult("16", "本地认证操作已被取消并跳转到其他操作");
+                    result = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_FALLBACK, "本地认证操作已被取消并跳转到其他操作");
                 } else {
                     callback.onStatus(AuthStatusCode.RESULT_CANCELED);
-                    result = new IFAAResult("12", "本地认证操作已被取消");
+                    result = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_CANCELED, "本地认证操作已被取消");
                 }
                 break;
             case 103:
                 status = AuthStatusCode.RESULT_FAIL;
-                result = new IFAAResult("14", "系统验证失败");
+                result = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_AUTH_FAIL, "系统验证失败");
                 break;
             case 113:
                 status = AuthStatusCode.RESULT_TIMEOUT;
-                result = new IFAAResult("13", "认证超时");
+                result = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TIMEOUT, "认证超时");
                 break;
             case 129:
                 status = AuthStatusCode.RESULT_SYSTEMBLOCK;
-                result = new IFAAResult("15", "连续多次校验失败，校验被暂时锁定");
+                result = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_SYSTEM_BLOCK, "连续多次校验失败，校验被暂时锁定");
                 break;
             default:
-                result = new IFAAResult("17", "错误 : TEE 注册失败. 错误信息为 " + msg.getErrorMessage());
+                result = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR, "错误 : TEE 注册失败. 错误信息为 " + msg.getErrorMessage());
                 break;
         }
         if (status != null) {

@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.valmeza.core.utils.MyLog;
 import com.valmeza.core.utils.StringUtil;
 import com.valmeza.ifaa.IFAABaseInfo;
+import com.valmeza.ifaa.IFAACommon;
 import com.valmeza.ifaa.IFAAManager;
 import com.valmeza.ifaa.bean.IFAARequest;
 import com.valmeza.ifaa.bean.IFAAResult;
@@ -60,7 +61,7 @@ public class RegistrationManager {
         // Without a device ID no request is built, and the call returns code "17".
         if (StringUtil.isBlank(this.baseInfo.getAuthenticator().getDeviceId())) {
             MyLog.error("TEE 错误:deviceId == null");
-            ifaaResult = new IFAAResult("17", "TEE 错误:deviceId == null");
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR, "TEE 错误:deviceId == null");
             return ifaaResult;
         }
 
@@ -159,7 +160,7 @@ public class RegistrationManager {
         // flags false goes to the local check. On the framework path the flags always stay false.
         if (token == null || this.syncUser || this.syncDevice) {
             // 本地尚未注册或需要同步，返回注册请求
-            ifaaResult = new IFAAResult("0", ifaaRequestJson);
+            ifaaResult = new IFAAResult(IFAACommon.IFAA_SUCCESS, ifaaRequestJson);
         } else {
             // 检查本地注册状态
             ifaaResult = this.checkLocalRegistration(token);
@@ -190,48 +191,48 @@ public class RegistrationManager {
             }
             if (syncResponse == null || StringUtils.isEmpty(syncResponse.getEncIfaaKey()) || StringUtils.isEmpty(syncResponse.getEncHwkey())) {
                 MyLog.error("system error,synchronous response parameter is empty.");
-                return new IFAAResult("9", "system error,synchronous response parameter is empty.");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,synchronous response parameter is empty.");
             }
 
 
             KeyExchange serverKeyExchange = syncResponse.getKeyExchange();
             if (serverKeyExchange == null) {
-                return new IFAAResult("9", "keyExchange is null");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "keyExchange is null");
             }
 
             if (serverKeyExchange.getRandom() == null) {
-                return new IFAAResult("9", "server Random is null");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "server Random is null");
             }
 
             if (serverKeyExchange.getMasterIv() == null) {
-                return new IFAAResult("9", "server iv is null");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "server iv is null");
             }
 
             SessionKey sessionKey;
             try {
                 sessionKey = this.masterSecret.calSession(serverKeyExchange);
             } catch (Exception e) {
-                return new IFAAResult("9", e.getMessage());
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, e.getMessage());
             }
 
             byte[] deviceKey = this.masterSecret.decryptData(sessionKey, Base64.decode(syncResponse.getEncIfaaKey(), Base64.DEFAULT));
             if (deviceKey == null || deviceKey.length < 1) {
                 MyLog.error("system error,decrypt device key failed.");
-                return new IFAAResult("9", "system error,decrypt device key failed.");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,decrypt device key failed.");
             }
             if (!DeviceManager.importDeviceKey(deviceKey)) {
                 MyLog.error("system error,import device key failed.");
-                return new IFAAResult("9", "system error,import device key failed.");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,import device key failed.");
             }
 
             byte[] hwKey = this.masterSecret.decryptData(sessionKey, Base64.decode(syncResponse.getEncHwkey(), Base64.DEFAULT));
             if (hwKey == null || hwKey.length < 1) {
                 MyLog.error("system error,decrypt hardware key failed.");
-                return new IFAAResult("9", "system error,decrypt hardware key failed.");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,decrypt hardware key failed.");
             }
             if (!DeviceManager.importHwKey(hwKey)) {
                 MyLog.error("system error,import hardware key failed.");
-                return new IFAAResult("9", "system error,import hardware key failed.");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,import hardware key failed.");
             }
 
         }
@@ -245,7 +246,7 @@ public class RegistrationManager {
             // reaches this branch.
             if (StringUtil.isBlank(token)) {
                 MyLog.error("token 字段为空，参数异常");
-                return new IFAAResult("9", "token 字段为空，参数异常");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "token 字段为空，参数异常");
             }
 
             String decodeString = new String(Base64.decode(responseMsg, Base64.DEFAULT));
@@ -258,40 +259,40 @@ public class RegistrationManager {
             }
             if (syncResponse == null || StringUtils.isEmpty(syncResponse.getEncIfaaKey()) || StringUtils.isEmpty(syncResponse.getEncAuthInfo())) {
                 MyLog.error("system error,synchronous response parameter is empty.");
-                return new IFAAResult("9", "system error,synchronous response parameter is empty.");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,synchronous response parameter is empty.");
             }
 
 
             KeyExchange serverKeyExchange = syncResponse.getKeyExchange();
             if (serverKeyExchange == null) {
-                return new IFAAResult("9", "keyExchange is null");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "keyExchange is null");
             }
 
             if (serverKeyExchange.getRandom() == null) {
-                return new IFAAResult("9", "server Random is null");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "server Random is null");
             }
 
             if (serverKeyExchange.getMasterIv() == null) {
-                return new IFAAResult("9", "server iv is null");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "server iv is null");
             }
 
             SessionKey sessionKey;
             try {
                 sessionKey = this.masterSecret.calSession(serverKeyExchange);
             } catch (Exception e) {
-                return new IFAAResult("9", e.getMessage());
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, e.getMessage());
             }
 
             byte[] deviceKey = this.masterSecret.decryptData(sessionKey, Base64.decode(syncResponse.getEncIfaaKey(), Base64.DEFAULT));
             if (deviceKey == null || deviceKey.length < 1) {
                 MyLog.error("system error,decrypt user key failed.");
-                return new IFAAResult("9", "system error,decrypt user key failed.");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,decrypt user key failed.");
             }
 
             byte[] authInfo = this.masterSecret.decryptData(sessionKey, Base64.decode(syncResponse.getEncAuthInfo(), Base64.DEFAULT));
             if (authInfo == null || authInfo.length < 1) {
                 MyLog.error("system error,decrypt authInfo failed.");
-                return new IFAAResult("9", "system error,decrypt authInfo failed.");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,decrypt authInfo failed.");
             }
 
             if (this.syncDevice) {
@@ -299,17 +300,17 @@ public class RegistrationManager {
                 // device sync was requested.
                 if (StringUtils.isEmpty(syncResponse.getEncHwkey())) {
                     MyLog.error("system error,synchronous hwKey is empty.");
-                    return new IFAAResult("9", "system error,synchronous hwKey is empty.");
+                    return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,synchronous hwKey is empty.");
                 }
 
                 byte[] hwKey = this.masterSecret.decryptData(sessionKey, Base64.decode(syncResponse.getEncHwkey(), Base64.DEFAULT));
                 if (hwKey == null || hwKey.length < 1) {
                     MyLog.error("system error,decrypt hardware key failed.");
-                    return new IFAAResult("9", "system error,decrypt hardware key failed.");
+                    return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,decrypt hardware key failed.");
                 }
                 if (!DeviceManager.importHwKey(hwKey)) {
                     MyLog.error("system error,import hardware key failed.");
-                    return new IFAAResult("9", "system error,import hardware key failed.");
+                    return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,import hardware key failed.");
                 }
             }
 
@@ -317,7 +318,7 @@ public class RegistrationManager {
             // returns at once and leaves the keys already imported in place.
             if (!DeviceManager.importDeviceKey(deviceKey)) {
                 MyLog.error("system error,import device key failed.");
-                return new IFAAResult("9", "system error,import device key failed.");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,import device key failed.");
             }
 
             // The token is turned into bytes with the default charset, the same way as the lookup
@@ -325,7 +326,7 @@ public class RegistrationManager {
             // be found later.
             if (!UserManager.importKeyPair(token.getBytes(), authInfo)) {
                 MyLog.error("system error,import user key failed.");
-                return new IFAAResult("9", "system error,import user key failed.");
+                return new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "system error,import user key failed.");
             }
         }
 
@@ -356,19 +357,19 @@ public class RegistrationManager {
             case -1:
             case 1:
                 MyLog.info("本地指纹已经注册，但是注册的指纹模组数据已经被删除");
-                ifaaResult = new IFAAResult("10", "本地指纹已经注册，但是注册的指纹模组数据已经被删除");
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_DELETED, "本地指纹已经注册，但是注册的指纹模组数据已经被删除");
                 break;
             case 2:
                 this.preferences.saveIfaaToken(token);
                 MyLog.info("账号本地已经注册，注册的 TOKEN 为 ： " + token);
-                ifaaResult = new IFAAResult("6", token);
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_REGISTERED, token);
                 break;
             case 0:
                 MyLog.info("本地指纹尚未注册");
-                ifaaResult = new IFAAResult("5", "本地指纹尚未注册");
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_REGISTERED, "本地指纹尚未注册");
                 break;
             default:
-                ifaaResult = new IFAAResult("8", "错误 ： 本地注册状态异常");
+                ifaaResult = new IFAAResult(IFAACommon.IFAA_CLIENT_ERROR, "错误 ： 本地注册状态异常");
         }
 
         // The stored token is cleared for status 0 and for unknown statuses. It is kept for 1 and

@@ -24,7 +24,7 @@ public class IFAAManager {
 
     private IFAABaseInfo ifaaBaseInfo;
     /** Each instance keeps its own flow manager from ifaaAuthInit to ifaaAuth. */
-    private AuthFlowManager etasManager;
+    private AuthFlowManager flowManager;
 
     public static boolean isInit = false;
 
@@ -35,7 +35,7 @@ public class IFAAManager {
 
     public IFAAManager(IFAABaseInfo ifaaBaseInfo){
         this.ifaaBaseInfo = ifaaBaseInfo;
-        this.etasManager = new AuthFlowManager(ifaaBaseInfo);
+        this.flowManager = new AuthFlowManager(ifaaBaseInfo);
     }
 
     public static void startSystemEnrollManger(Context context, IFAAAuthTypeEnum authType){
@@ -146,14 +146,12 @@ public class IFAAManager {
         }
 
         FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
-        Class cLass = fingerprintManager.getClass();
-
         // This stays 0 if the reflective call fails, so "0" comes back both when nothing is
         // enrolled and when the lookup fails.
         long authenticatorId = 0;
         try {
             // hidden API, reached through reflection
-            authenticatorId = (long) cLass.getDeclaredMethod("getAuthenticatorId").invoke(fingerprintManager);
+            authenticatorId = (long) fingerprintManager.getClass().getDeclaredMethod("getAuthenticatorId").invoke(fingerprintManager);
         } catch (Exception e) {
             MyLog.error("getLocalFpSetId error: " + e.getMessage());
         }
@@ -187,15 +185,15 @@ public class IFAAManager {
 
 
         /* simple IFAA version*/
-    public static void sAuth(IFAABaseInfo tmpBaseInfo, IFAACallback callback){
+    public static void sAuth(IFAABaseInfo baseInfo, IFAACallback callback){
         String response = null;
         IFAAResult ifaaResult;
 
          // A flow manager of its own for this call. On success, register() puts the request
          // message in msg; any other code goes straight to the callback.
-         AuthFlowManager etasManager = new AuthFlowManager(tmpBaseInfo);
-         etasManager.setProcess(Common.IFAAProcess.IFAA_SIMPLE);
-        ifaaResult = etasManager.register();
+         AuthFlowManager flowManager = new AuthFlowManager(baseInfo);
+         flowManager.setProcess(Common.IFAAProcess.IFAA_SIMPLE);
+        ifaaResult = flowManager.register();
         String code = ifaaResult.getCode();
         String msg = ifaaResult.getMsg();
         if(!code.equals(IFAACommon.IFAA_SUCCESS)){
@@ -219,7 +217,7 @@ public class IFAAManager {
             callback.onResult(ifaaResult);
             return;
         }
-        etasManager.processResponse(response, callback);
+        flowManager.processResponse(response, callback);
     }
 
     /**
@@ -242,14 +240,14 @@ public class IFAAManager {
     public IFAAResult ifaaAuthInit(){
         // Two-step flow: this builds the message to send to the server, and the server's reply is
         // then passed to ifaaAuth.
-        etasManager.setProcess(Common.IFAAProcess.IFAA_MNO_SDK);
-        return etasManager.register();
+        flowManager.setProcess(Common.IFAAProcess.IFAA_MNO_SDK);
+        return flowManager.register();
     }
 
 
     public void ifaaAuth(String s2cMsg, IFAACallback callback){
-        etasManager.setProcess(Common.IFAAProcess.IFAA_MNO_SDK);
-        etasManager.processResponse(s2cMsg, callback);
+        flowManager.setProcess(Common.IFAAProcess.IFAA_MNO_SDK);
+        flowManager.processResponse(s2cMsg, callback);
     }
 
 

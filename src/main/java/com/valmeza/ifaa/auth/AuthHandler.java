@@ -197,19 +197,19 @@ public class AuthHandler implements AuthenticatorCallback {
 
         // Decoded with the same NO_WRAP flag used for outgoing messages. An empty decode result is
         // treated like a missing message.
-        String ifaaAssistToken = new String(Base64.decode(ifaaMessageBase64, Base64.NO_WRAP));
-        MyLog.debug("ifaaMessage : " + ifaaAssistToken);
-        if ("".equals(ifaaAssistToken)) {
+        String ifaaMessage = new String(Base64.decode(ifaaMessageBase64, Base64.NO_WRAP));
+        MyLog.debug("ifaaMessage : " + ifaaMessage);
+        if ("".equals(ifaaMessage)) {
             MyLog.error("ifaaMessage == null ");
             result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaMessage == null ");
             callback.onResult(result);
             return;
         }
         // Kept so resendAuthMessage can hand the same message to the TEE again.
-        authData = ifaaAssistToken;
+        authData = ifaaMessage;
         // 获取服务器返回的 ifaaMessage 值  交给TEE ，进行认证操作
         AuthenticatorMessage msg = new AuthenticatorMessage(3, 2);
-        msg.setData(ifaaAssistToken);
+        msg.setData(ifaaMessage);
         msg.setUserId(baseInfo.getUserID());
         msg.setTransType(baseInfo.getTransactionType());
         // The TEE answers through onStatus and onResult on this object.

@@ -36,7 +36,7 @@ public class AuthPageLoginHandler implements LoginHandler {
     }
 
     @Override
-    public void onPreLogin(String orginPhone) {
+    public void onPreLogin(String preLoginJson) {
         // The default page config is built once and then kept for later calls on this handler.
         if (authPageConfig == null) {
             authPageConfig = buildAuthPageConfig();

@@ -23,7 +23,7 @@ public class CallbackLoginHandler implements LoginHandler {
     }
 
     @Override
-    public void onPreLogin(String orginPhone) {
-        callback.onResult(new MNOResult("0", orginPhone));
+    public void onPreLogin(String preLoginJson) {
+        callback.onResult(new MNOResult("0", preLoginJson));
     }
 }

@@ -10,7 +10,7 @@ public interface LoginHandler {
     /**
      * Receives the raw pre-login JSON when pre-login succeeds.
      */
-    public void onPreLogin(String orginPhone);
+    public void onPreLogin(String preLoginJson);
 
     /**
      * Used by MNOManager to report pre-login failures.

@@ -71,9 +71,9 @@ public class CtAuth {
      * Every call reinitialises the facade, the constants and IFAA, and logEnabled keeps the value
      * from the last call.
      */
-    public void init(Context ctx, String debug_appid, String debug_appkey, boolean enable) {
+    public void init(Context ctx, String appId, String appKey, boolean enable) {
         logEnabled = enable;
-        SdkFacade.getInstance().init(ctx, debug_appid, debug_appkey, enable);
+        SdkFacade.getInstance().init(ctx, appId, appKey, enable);
         AuthConstants.init();
         IFAAManager.IFAAInit(ctx);
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public final class IfaaAuthenticator implements AuthProvider {
 
-    private static final String TAG = "c";
+    private static final String TAG = "IfaaAuthenticator";
 
     /**
      * Maps the IFAA string code to an int. "0" stays 0 and any other number gains 80400, so "5"

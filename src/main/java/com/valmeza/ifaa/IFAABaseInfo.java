@@ -130,7 +130,7 @@ public class IFAABaseInfo {
         if(authenticator == null){
             // This stub reports unsupported and not enrolled, returns 0 or null, and gives an
             // empty ID list, so callers never get a null authenticator.
-            IAuthenticator emptyAuthenticator = new IAuthenticator() {
+            return new IAuthenticator() {
                 @Override
                 public int checkUserStatus(String s) {
                     return 0;
@@ -196,7 +196,6 @@ public class IFAABaseInfo {
                     return new int[0];
                 }
             };
-            return emptyAuthenticator;
         }
 
         return authenticator;

@@ -56,7 +56,6 @@ public class AuthFlowManager {
     public IFAAResult register() {
         // Returns the first failing device check (1, 4 or 19). After that, the sync handler's code
         // picks the next step.
-        String retCode;
         IFAAResult result = new IFAAResult();//注册或认证最终请求或返回的数据
         List<IFAAAuthTypeEnum> authTypes = IFAAManager.getSupportBIOTypes(baseInfo.getContext());
         if ((authTypes == null) || (authTypes.size() == 0)) {
@@ -96,8 +95,7 @@ public class AuthFlowManager {
         if (process == Common.IFAAProcess.IFAA_MNO_SDK) {
             String msg = result.getMsg();
             MyLog.debug(">>>ifaaReg：" + msg);
-            retCode = result.getCode();
-            if (retCode.equals(IFAACommon.IFAA_SUCCESS) && msg != null) {
+            if (result.getCode().equals(IFAACommon.IFAA_SUCCESS) && msg != null) {
                 msg = Base64.encodeToString(msg.getBytes(), Base64.DEFAULT);
                 result.setMsg(msg);
             }

@@ -86,20 +86,17 @@ public class AuthHandler implements AuthenticatorCallback {
         // nothing enrolled, 19 no camera permission (face only), 5 no stored token, 17 no device
         // ID. Code 0 carries the AUTH_INIT JSON as its message.
         MyLog.debug("开始检查是否支持IFAA");
-        IFAAResult result = null;
 
         boolean sup = baseInfo.getAuthenticator().isSupported();
         if (!sup) {
             MyLog.error("当前系统不支持IFAA");
-            result = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_SUPPORT, "当前系统不支持IFAA");
-            return result;
+            return new IFAAResult(IFAACommon.IFAA_STATUS_NOT_SUPPORT, "当前系统不支持IFAA");
         }
         MyLog.debug("开始检查当前系统是否有录入指纹/人脸");
         boolean enrolled = baseInfo.getAuthenticator().hasEnrolled();
         if (!enrolled) {
             MyLog.error("此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
-            result = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_ENROLLED, "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
-            return result;
+            return new IFAAResult(IFAACommon.IFAA_STATUS_NOT_ENROLLED, "此设备没有录入指纹/人脸，请录入指纹/人脸后继续，可引导用户跳转到指纹/人脸录入界面");
         }
 
         if (IFAAAuthTypeEnum.AUTHTYPE_FACE == baseInfo.getAuthType()) {
@@ -114,17 +111,14 @@ public class AuthHandler implements AuthenticatorCallback {
         token = prefs.getIfaaToken();
         if (StringUtil.isBlank(token)) {
             MyLog.error("本地为未注册状态");
-            result = new IFAAResult(IFAACommon.IFAA_STATUS_NOT_REGISTERED, "本地为未注册状态");
-            return result;
+            return new IFAAResult(IFAACommon.IFAA_STATUS_NOT_REGISTERED, "本地为未注册状态");
         }
 
 
         String deviceId = baseInfo.getAuthenticator().getDeviceId();
         if (StringUtil.isBlank(deviceId)) {
             MyLog.error("TEE 错误:deviceId == null");
-            result = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR, "TEE 错误:deviceId == null");
-            return result;
-
+            return new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR, "TEE 错误:deviceId == null");
         }
         IFAARequest initRequest = new IFAARequest();
         initRequest.setVer(baseInfo.getRequestVersion());
@@ -158,19 +152,16 @@ public class AuthHandler implements AuthenticatorCallback {
         // Stored before any check so that the error paths below and the later TEE callbacks
         // onStatus and onResult all report to this callback.
         this.callback = cb;
-        IFAAResult result = null;
         MyLog.debug(" 服务器返回数据 ： " + serverResponse);
         if (StringUtil.isBlank(serverResponse)) {
             MyLog.error("返回数据 serverMsg 为空");
-            result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "返回数据 serverMsg 为空");
-            callback.onResult(result);
+            callback.onResult(new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "返回数据 serverMsg 为空"));
             return;
         }
         IFAAResponse ifaaResponse = IFAAResponse.fromJson(serverResponse);
         if (StringUtil.isNull(ifaaResponse)) {
             MyLog.error("ifaaResponse == null ");
-            result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaResponse == null ");
-            callback.onResult(result);
+            callback.onResult(new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaResponse == null "));
             return;
         }
 
@@ -181,8 +172,7 @@ public class AuthHandler implements AuthenticatorCallback {
             String ifaaMsg = ifaaResponse.getMsg();
             // 服务器返回错误
             MyLog.error("服务器错误 ： " + ifaaMsg);
-            result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, ifaaMsg);
-            callback.onResult(result);
+            callback.onResult(new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, ifaaMsg));
             return;
         }
 
@@ -190,8 +180,7 @@ public class AuthHandler implements AuthenticatorCallback {
         MyLog.debug("ifaaMessageBase64 = " + ifaaMessageBase64);
         if (ifaaMessageBase64 == null) {
             MyLog.error("ifaaMessageBase64 == null ");
-            result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaMessageBase64 == null ");
-            callback.onResult(result);
+            callback.onResult(new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaMessageBase64 == null "));
             return;
         }
 
@@ -201,8 +190,7 @@ public class AuthHandler implements AuthenticatorCallback {
         MyLog.debug("ifaaMessage : " + ifaaMessage);
         if ("".equals(ifaaMessage)) {
             MyLog.error("ifaaMessage == null ");
-            result = new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaMessage == null ");
-            callback.onResult(result);
+            callback.onResult(new IFAAResult(IFAACommon.IFAA_SERVER_ERROR, "ifaaMessage == null "));
             return;
         }
         // Kept so resendAuthMessage can hand the same message to the TEE again.

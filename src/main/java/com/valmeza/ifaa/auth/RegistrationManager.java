@@ -61,8 +61,7 @@ public class RegistrationManager {
         // Without a device ID no request is built, and the call returns code "17".
         if (StringUtil.isBlank(this.baseInfo.getAuthenticator().getDeviceId())) {
             MyLog.error("TEE 错误:deviceId == null");
-            ifaaResult = new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR, "TEE 错误:deviceId == null");
-            return ifaaResult;
+            return new IFAAResult(IFAACommon.IFAA_STATUS_RESULT_TEE_ERROR, "TEE 错误:deviceId == null");
         }
 
         String token = this.preferences.getIfaaToken();

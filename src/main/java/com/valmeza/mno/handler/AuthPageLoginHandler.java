@@ -101,7 +101,7 @@ public class AuthPageLoginHandler implements LoginHandler {
      * config.
      */
     private AuthPageConfig buildAuthPageConfig() {
-        AuthPageConfig config = new AuthPageConfig.Builder()
+        return new AuthPageConfig.Builder()
                 //生物识别授权页相关配置
                 .setBiomAuthActivityLayoutId(R.layout.ct_account_biom_auth_activity)
                 .setBiomAuthActivityViewIds(R.id.ct_account_biom_nav_goback, R.id.ct_account_biom_title_text,
@@ -121,7 +121,6 @@ public class AuthPageLoginHandler implements LoginHandler {
                 .setWebviewActivityViewIds(R.id.ct_account_webview_goback,
                         R.id.ct_account_progressbar_gradient, R.id.ct_account_webview)
                 .build();
-        return config;
     }
 
 

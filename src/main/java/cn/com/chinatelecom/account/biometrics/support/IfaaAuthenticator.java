@@ -85,8 +85,7 @@ public final class IfaaAuthenticator implements AuthProvider {
         IFAAAuthTypeEnum authTypeEnum = authType == AuthConstants.AUTH_FINGERPRINT ? IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT : IFAAAuthTypeEnum.AUTHTYPE_FACE;
         IFAABaseInfo baseInfo = this.createBaseInfo(context, authTypeEnum);
         IFAAManager ifaaManager = new IFAAManager(baseInfo);
-        final IFAAResult result = ifaaManager.ifaaAuthInit();
-        return this.toAuthResult(result);
+        return this.toAuthResult(ifaaManager.ifaaAuthInit());
     }
 
     @Override
